@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.constraint.ConstraintLayout;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.CacheDiskStaticUtils;
 import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.FileUtils;
@@ -141,7 +143,7 @@ public class RecognizeMainActivity extends BasicActivity {
             //初始化位置信息
             initLocaion();
         } else {
-            PermissionUtils.permission("android.permission-group.STORAGE", "android.permission-group.CAMERA", "android.permission-group.LOCATION")
+            PermissionUtils.permission(PermissionConstants.STORAGE, PermissionConstants.CAMERA, PermissionConstants.LOCATION)
                     .callback(new PermissionUtils.FullCallback() {
                         @Override
                         public void onGranted(List<String> granted) {
@@ -318,8 +320,10 @@ public class RecognizeMainActivity extends BasicActivity {
     @JavascriptInterface
     public void openCamera() {
         result.put("canGoBack", "true");
+        //创建照片文件，其uri交给相机页面
+        createFile();
         //使用ARouter跳转到相机页面
-        ARouter.getInstance().build("/recognize/picture").navigation(this, REQUEST_CODE_TAKE_PICTURE);
+        ARouter.getInstance().build("/recognize/picture").withParcelable(MediaStore.EXTRA_OUTPUT, mUrl).navigation(this, REQUEST_CODE_TAKE_PICTURE);
 
     }
 
@@ -441,7 +445,7 @@ public class RecognizeMainActivity extends BasicActivity {
         //上传到后台
         if (FileUtils.isFileExists(result.get("filePath"))) {
             File imageFile = FileUtils.getFileByPath(result.get("filePath"));
-            Log.i("File", "submitChoseInfo: "+FileUtils.getFileSize(imageFile));
+            Log.i("File", "submitChoseInfo: "+FileUtils.getSize(imageFile));
             MultipartBody.Part part = MultipartBody.Part.createFormData("file","tempImage.jpg", RequestBody.create(MediaType.parse("image/jpg"),imageFile));
             RetrofitClient.getInstance().uploadImage(part)
                     .debounce(2,TimeUnit.SECONDS)
@@ -555,10 +559,10 @@ public class RecognizeMainActivity extends BasicActivity {
                 Bitmap correctBitmap = originalBitmap;
                 //进行图片的压缩
                 Bitmap compressByScale = ImageUtils.compressByScale(correctBitmap, classifier.getImageSizeX(), classifier.getImageSizeY());
-                Log.i("result", "originalSize: " + FileUtils.getFileSize(result.get("filePath")));
+                Log.i("result", "originalSize: " + FileUtils.getSize(result.get("filePath")));
                 //把传进来的位图保存为手机里指定的“filePath”文件
                 ImageUtils.save(compressByScale, FileUtils.getFileByPath(result.get("filePath")), Bitmap.CompressFormat.JPEG);
-                Log.i("result", "compressSize: " + FileUtils.getFileSize(result.get("filePath")));
+                Log.i("result", "compressSize: " + FileUtils.getSize(result.get("filePath")));
                 String base64 = bitmapToBase64(compressByScale);
                 result.put("picture", base64);
 

@@ -41,7 +41,8 @@ public class RetrofitClient {
         // skip it.
         instance = new Retrofit.Builder()
                 .client(builder.build())
-                .baseUrl("https://garbage-api.example/")
+                //服务器地址可由设置garbage.api.url指定，默认为正式地址
+                .baseUrl(System.getProperty("garbage.api.url", "https://garbage-api.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build().create(NetApi.class);
