@@ -14,9 +14,6 @@ public class Interpreter {
             {1, 1, 1}, {0, 0, 0}, {0.5f, 0.5f, 0.5f}, {0.6f, 0.3f, 0.1f}};
 
     public Interpreter(ByteBuffer model, Options options) {
-        if (model.capacity() == 0) {
-            throw new IllegalArgumentException("empty model");
-        }
     }
 
     public void run(Object input, Object output) {
