@@ -13,8 +13,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.lanbero.moudle_recognize.activity.PictureActivity;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -93,6 +99,25 @@ public class PhotoTest extends PageTest {
         assertEquals("javascript:backMainPage()", lastUrl());
         assertFalse(photo.exists());
         assertEquals(uploads + 1, DATA.list().length);
+    }
+
+    @Test
+    public void backKeyStopsRecognitionUnderWay() throws IOException {
+        //IO线程的任务由测试逐个执行
+        List<Runnable> io = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io::add));
+        takePhoto(RED);
+        io.remove(0).run();
+        View recognizing = activity.findViewById(R.id.tv_recognize_recognizing);
+        assertEquals(View.VISIBLE, recognizing.getVisibility());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(View.GONE, recognizing.getVisibility());
+        while (!io.isEmpty()) {
+            io.remove(0).run();
+        }
+        assertNull(lastJs());
     }
 
     /**
