@@ -56,8 +56,7 @@ public class PhotoTest extends PageTest {
         takePhoto(RED);
         assertEquals("setLabelResult(\"湿垃圾\")", lastJs());
         assertTrue(lastUrl().startsWith("javascript:cameraResult('data:image/png;base64,"));
-        List<String> records = Files.readAllLines(new File(DATA, "android_user.txt").toPath());
-        String record = records.get(records.size() - 1);
+        String record = lastUserRecord();
         assertTrue(record, record.contains("item=苹果") && record.contains("item_class=湿垃圾")
                 && record.contains("latitue=30.25") && record.contains("longitude=120.5"));
 
@@ -69,8 +68,7 @@ public class PhotoTest extends PageTest {
     public void albumPhotoUnknownItemAndCancel() throws IOException {
         pickFromAlbum(BLUE);
         assertEquals("setLabelResult(\"可回收物\")", lastJs());
-        List<String> records = Files.readAllLines(new File(DATA, "android_user.txt").toPath());
-        assertTrue(records.get(records.size() - 1).contains("latitue=用户未开启GPS"));
+        assertTrue(lastUserRecord().contains("latitue=用户未开启GPS"));
 
         pickFromAlbum(BROWN);
         assertEquals("setLabelResult(\"未能识别\")", lastJs());
@@ -160,7 +158,7 @@ public class PhotoTest extends PageTest {
         writePicture(rgb, picked);
         shadowOf(picture).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         String copy = shadowOf(picture).getResultIntent().getStringExtra("filePath");
-        assertTrue(new File(copy).length() == picked.length());
+        assertEquals(picked.length(), new File(copy).length());
         answerMainPage();
     }
 
@@ -168,6 +166,14 @@ public class PhotoTest extends PageTest {
         assertTrue(picture.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picture).getResultCode());
         shadowOf(activity).receiveResult(picturePage.intent, shadowOf(picture).getResultCode(), shadowOf(picture).getResultIntent());
+    }
+
+    /**
+     * 服务器替身最后收到的android_user.php记录
+     */
+    private static String lastUserRecord() throws IOException {
+        List<String> records = Files.readAllLines(new File(DATA, "android_user.txt").toPath());
+        return records.get(records.size() - 1);
     }
 
     private static void writePicture(int rgb, File file) throws IOException {
