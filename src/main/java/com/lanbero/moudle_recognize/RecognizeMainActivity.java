@@ -634,6 +634,10 @@ public class RecognizeMainActivity extends BasicActivity {
         if (mDisposableUpdateAvailableTags != null) {
             mDisposableUpdateAvailableTags.dispose();
         }
+        //释放模型占用的资源
+        if (classifier != null) {
+            classifier.close();
+        }
         super.onDestroy();
         LocationUtils.unregister();
     }
@@ -726,7 +730,9 @@ public class RecognizeMainActivity extends BasicActivity {
             //得到识别结果
             recognitionList = classifier.recognizeImage(compressByScale);
         } catch (Exception e) {
-
+            //模型未能创建或图片无法识别时提示用户，不再请求分类
+            ToastUtils.showShort("识别失败，请重新尝试");
+            return;
         }
         //通过网络获取识别物体的垃圾分类，并进行订阅事件
         RetrofitClient.getInstance().getGarbageType(recognitionList.get(0).getTitle())

@@ -24,6 +24,7 @@ import io.reactivex.schedulers.Schedulers;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -65,7 +66,7 @@ public class PhotoTest extends PageTest {
     }
 
     @Test
-    public void albumPhotoUnknownItemAndCancel() throws IOException {
+    public void albumPhotoUnknownItemCancelAndUnreadablePhoto() throws IOException {
         pickFromAlbum(BLUE);
         assertEquals("setLabelResult(\"可回收物\")", lastJs());
         assertTrue(lastUserRecord().contains("latitue=用户未开启GPS"));
@@ -75,6 +76,14 @@ public class PhotoTest extends PageTest {
 
         activity.openCamera();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:clearInput()", lastUrl());
+
+        //相机写下的文件无法解码时，识别失败被提示而不崩溃
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        activity.openCamera();
+        Files.write(new File(activity.getFilesDir(), "images/tempImage.jpg").toPath(), new byte[]{1});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("识别失败，请重新尝试", toast());
         assertEquals("javascript:clearInput()", lastUrl());
     }
 
