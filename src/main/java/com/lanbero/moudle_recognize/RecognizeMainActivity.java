@@ -42,6 +42,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.TimeUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.lanbero.lib_base.ARouterUtils;
 import com.lanbero.lib_base.LocationUtils;
 import com.lanbero.lib_base.MyStringUtils;
 import com.lanbero.lib_base.MyTimeUtils;
@@ -77,7 +78,7 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-@Route(path = "/recognize/main")
+@Route(path = ARouterUtils.Recognize_MainActivity)
 public class RecognizeMainActivity extends BasicActivity {
 
     //标识跳转相机页面的请求码
@@ -323,7 +324,7 @@ public class RecognizeMainActivity extends BasicActivity {
         //创建照片文件，其uri交给相机页面
         createFile();
         //使用ARouter跳转到相机页面
-        ARouter.getInstance().build("/recognize/picture").withParcelable(MediaStore.EXTRA_OUTPUT, mUrl).navigation(this, REQUEST_CODE_TAKE_PICTURE);
+        ARouter.getInstance().build(ARouterUtils.Recognize_PictureActivity).withParcelable(MediaStore.EXTRA_OUTPUT, mUrl).navigation(this, REQUEST_CODE_TAKE_PICTURE);
 
     }
 
