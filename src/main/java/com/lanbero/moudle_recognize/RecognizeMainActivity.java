@@ -1,5 +1,6 @@
 package com.lanbero.moudle_recognize;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -137,10 +138,10 @@ public class RecognizeMainActivity extends BasicActivity {
      * android 6.0权限检查
      */
     private void checkPermission() {
-        if (PermissionUtils.isGranted("android.permission.READ_EXTERNAL_STORAGE") &&
-                PermissionUtils.isGranted("android.permission.WRITE_EXTERNAL_STORAGE") &&
-                PermissionUtils.isGranted("android.permission.CAMERA") &&
-                PermissionUtils.isGranted("android.permission.ACCESS_FINE_LOCATION")) {
+        if (PermissionUtils.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                PermissionUtils.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+                PermissionUtils.isGranted(Manifest.permission.CAMERA) &&
+                PermissionUtils.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
             //初始化位置信息
             initLocaion();
         } else {
