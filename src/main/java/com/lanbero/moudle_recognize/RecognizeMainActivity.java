@@ -505,7 +505,7 @@ public class RecognizeMainActivity extends BasicActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .doOnNext(things -> {
-                    List<Thing> thingsGoodStr = things.stream().peek(thing -> {
+                    things.stream().peek(thing -> {
                         thing.setThing(MyStringUtils.toGoodJsonStr(thing.getThing()));
                     }).collect(Collectors.toList());
                 })
@@ -558,9 +558,8 @@ public class RecognizeMainActivity extends BasicActivity {
                 }
                 //得到原始图片位图
                 Bitmap originalBitmap = BitmapFactory.decodeFile(result.get("filePath"));
-                Bitmap correctBitmap = originalBitmap;
                 //进行图片的压缩
-                Bitmap compressByScale = ImageUtils.compressByScale(correctBitmap, classifier.getImageSizeX(), classifier.getImageSizeY());
+                Bitmap compressByScale = ImageUtils.compressByScale(originalBitmap, classifier.getImageSizeX(), classifier.getImageSizeY());
                 Log.i("result", "originalSize: " + FileUtils.getSize(result.get("filePath")));
                 //把传进来的位图保存为手机里指定的“filePath”文件
                 ImageUtils.save(compressByScale, FileUtils.getFileByPath(result.get("filePath")), Bitmap.CompressFormat.JPEG);
@@ -820,7 +819,7 @@ public class RecognizeMainActivity extends BasicActivity {
                         param.put("device_id", DeviceUtils.getUniqueDeviceId());
                         param.put("item", garbage.getThing_lable());
                         param.put("item_class", garbage.getFour_sort());
-                        param.put("take_picture", String.valueOf(TimeUtils.getNowString()));
+                        param.put("take_picture", TimeUtils.getNowString());
                         param.put("identify_time", String.valueOf(mLastProcessingTimeMs));
                         param.put("manufacturer", DeviceUtils.getManufacturer());
                         param.put("model", DeviceUtils.getModel());
